@@ -164,6 +164,16 @@ public class HermesTest {
 	}
 
 	@Test
+	public void readsManifestWithoutDoctypeWhenNotValidating() throws Exception {
+		Path served = write("srv/hello.txt", "hello".getBytes(StandardCharsets.UTF_8));
+		Path repository = write("repository.xml", ("<repository id=\"demo\">" + pack("hello.txt", "1.0", served.toUri().toString(), "")
+				+ "</repository>").getBytes(StandardCharsets.UTF_8));
+
+		assertEquals(0, hermes(root(), "-D" + Hermes.UPDATER_VALIDATING_PROPERTY + "=false", "-repo", repository.toUri().toString()));
+		assertEquals("hello", read("root/app/hello.txt"));
+	}
+
+	@Test
 	public void updatesOverHttpWithConfigFile() throws Exception {
 		Path served = write("srv/hello.txt", "hello".getBytes(StandardCharsets.UTF_8));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

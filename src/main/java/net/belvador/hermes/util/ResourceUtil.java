@@ -382,7 +382,9 @@ public final class ResourceUtil {
 		for (final String location : locations) {
 			try {
 				final URL url = new URL(location);
-				ResourceUtil.getExecutor().execute(new RepositoryLoaderTask(doneSignal, url, repositories, errorHandler));
+				final RepositoryLoaderTask task = new RepositoryLoaderTask(doneSignal, url, repositories, errorHandler);
+				task.setValidating(validating);
+				ResourceUtil.getExecutor().execute(task);
 			} catch (final MalformedURLException e) {
 				final ErrorRecord record = new ErrorRecord(ErrorType.MALFORMED_REMOTE_URL, "malformed repository URL: " + location);
 				record.setField("location", location);
