@@ -70,7 +70,7 @@ public class HermesTest {
 		}
 		Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("out.txt").toFile()).start();
-		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+		if (!process.waitFor(30, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
 			throw new AssertionError("Hermes did not end: " + read("out.txt"));
 		}
@@ -227,6 +227,16 @@ public class HermesTest {
 			Thread.sleep(100);
 		}
 		assertEquals("launched a b", read("launcher_out.txt").trim());
+	}
+
+	@Test
+	public void runsInlineLauncherAndEnds() throws Exception {
+		String repository = manifest("repository.xml", "<repository id=\"demo\"><package id=\"empty\" version=\"1.0\"/></repository>");
+
+		// hermes fails unless the child ends by itself
+		assertEquals(0, hermes("-D" + Hermes.LAUNCHER_MODE_PROPERTY + "=inline", "-D" + Hermes.LAUNCHER_ARGUMENTS_PROPERTY + "=a b",
+				"-repo", repository, "-launcher", launcherJar().toString()));
+		assertEquals("launched a b", read("out.txt").trim());
 	}
 
 }

@@ -39,7 +39,12 @@ import net.belvador.hermes.remote.xml.RepositoryParser;
 public final class ResourceUtil {
 
 	/** The service executing the load tasks submitted to this utility class. */
-	private static ThreadPoolExecutor executorService = new ThreadPoolExecutor(1, 10, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+	private static ThreadPoolExecutor executorService = new ThreadPoolExecutor(1, 10, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), runnable -> {
+		// daemon threads, so the pool does not keep the VM running once the caller's threads end
+		final Thread thread = new Thread(runnable);
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	/** The separator for full identifiers. Example: [repository_id]::[package_id] */
 	public final static String ID_SEPARATOR = "::";
