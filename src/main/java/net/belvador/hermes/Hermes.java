@@ -270,7 +270,8 @@ public class Hermes
 	{
 
 		String value = properties.getProperty(UPDATER_ROOT_PROPERTY, "");
-		HermesUpdater updater = new UpdaterTrayUI(new File(value));
+		// Unset, the root is the working directory; new File("") would resolve paths against "/".
+		HermesUpdater updater = new UpdaterTrayUI(new File(value).getAbsoluteFile());
 		updater.setLogger(logger);
 
 		value = properties.getProperty(UPDATER_VALIDATING_PROPERTY, DEFAULT_UPDATER_VALIDATING);

@@ -174,6 +174,16 @@ public class HermesTest {
 	}
 
 	@Test
+	public void updatesIntoWorkingDirectoryWithoutRoot() throws Exception {
+		Path served = write("srv/hello.txt", "hello".getBytes(StandardCharsets.UTF_8));
+		String repository = manifest("repository.xml", "<repository id=\"demo\">" + pack("hello.txt", "1.0", served.toUri().toString(), "")
+				+ "</repository>");
+
+		assertEquals(0, hermes("-repo", repository));
+		assertEquals("hello", read("app/hello.txt"));
+	}
+
+	@Test
 	public void updatesOverHttpWithConfigFile() throws Exception {
 		Path served = write("srv/hello.txt", "hello".getBytes(StandardCharsets.UTF_8));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
