@@ -209,14 +209,20 @@ public class HermesTest {
 	}
 
 	@Test
-	public void wrongChecksumFails() throws Exception {
-		Path served = write("srv/hello.txt", "hello".getBytes(StandardCharsets.UTF_8));
-		String repository = manifest("repository.xml", "<repository id=\"demo\">"
-				+ pack("hello.txt", "1.0", served.toUri().toString(), checked("other".getBytes(StandardCharsets.UTF_8))) + "</repository>");
+	public void wrongChecksumFailsAndKeepsOldVersion() throws Exception {
+		byte[] hello = "hello".getBytes(StandardCharsets.UTF_8);
+		String location = write("srv/hello.txt", hello).toUri().toString();
+		assertEquals(0, hermes(root(), "-repo", manifest("repository.xml", "<repository id=\"demo\">"
+				+ pack("hello.txt", "1.0", location, checked(hello)) + "</repository>")));
 
+		write("srv/hello.txt", "hello again".getBytes(StandardCharsets.UTF_8));
+		String repository = manifest("repository.xml", "<repository id=\"demo\">" + pack("hello.txt", "1.1", location, checked(hello))
+				+ "</repository>");
 		assertEquals(1, hermes(root(), "-repo", repository));
 		assertTrue(read("hermes_log.txt").contains("checksum validation failed"));
-		assertTrue(Files.notExists(dir.resolve("root/app/hello.txt")));
+		// the old file keeps its version, so the next run tries again
+		assertEquals(1, hermes(root(), "-repo", repository));
+		assertEquals("hello", read("root/app/hello.txt"));
 	}
 
 	@Test

@@ -358,10 +358,9 @@ public class ResourceUpdateTask implements Runnable {
         }
 
         /*
-         * assign the version to the updated resource (if the update was at least
-         * partially successful).
+         * assign the version to the updated resource (if it was replaced).
          */
-        if (localFile.exists()) {
+        if (valid) {
             try {
                 ResourceUtil.saveResourceVersion(localFile, resource.getPackage().getVersion());
             } catch (IOException e) {
