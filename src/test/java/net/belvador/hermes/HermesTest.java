@@ -184,6 +184,19 @@ public class HermesTest {
 	}
 
 	@Test
+	public void readsVersionOfUnstampedFileFromItsName() throws Exception {
+		write("root/app/data.txt", "old".getBytes(StandardCharsets.UTF_8));
+		write("root/app/tool_2.0.txt", "tool".getBytes(StandardCharsets.UTF_8));
+		Path served = write("srv/data.txt", "new".getBytes(StandardCharsets.UTF_8));
+		String repository = manifest("repository.xml", "<repository id=\"demo\">" + pack("data.txt", "1.0", served.toUri().toString(), "")
+				+ pack("tool_2.0.txt", "2.0", dir.resolve("srv/missing.txt").toUri().toString(), "") + "</repository>");
+
+		// data.txt has no version and is replaced; tool_2.0.txt is up to date, so its missing file is not fetched
+		assertEquals(0, hermes(root(), "-repo", repository));
+		assertEquals("new", read("root/app/data.txt"));
+	}
+
+	@Test
 	public void updatesOverHttpWithConfigFile() throws Exception {
 		Path served = write("srv/hello.txt", "hello".getBytes(StandardCharsets.UTF_8));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -21,6 +21,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.belvador.hermes.error.ErrorHandler;
 import net.belvador.hermes.error.ErrorRecord;
@@ -256,6 +258,9 @@ public final class ResourceUtil {
 	private static Version loadAttributeVersion(final File file) throws IOException {
 		final Path path = file.toPath();
 		final UserDefinedFileAttributeView view = Files.getFileAttributeView(path, UserDefinedFileAttributeView.class);
+		if (!view.list().contains(ResourceUtil.VERSION_NAME)) {
+			return null;
+		}
 
 		// read file attribute
 		final ByteBuffer buf = ByteBuffer.allocate(view.size(ResourceUtil.VERSION_NAME));
@@ -271,10 +276,9 @@ public final class ResourceUtil {
 	}
 
 	private static Version loadNameVersion(final File file) {
-		file.getName();
-
-		// TODO
-		return null;
+		// the version that ends the name before its extension: client-1.4.2.jar or tool_2.0.txt
+		final Matcher matcher = Pattern.compile("[-_](\\d+(\\.\\d+){0,2})\\.[^.]*$").matcher(file.getName());
+		return matcher.find() ? Version.parse(matcher.group(1)) : null;
 	}
 
 	/**
