@@ -89,10 +89,10 @@ public class HermesTest {
 
 	/**
 	 * Writes a manifest with the DOCTYPE line and the given repository body.
-	 * @return its file: URL
+	 * @return its file: URL, in the form file:/path that the registry keeps
 	 */
 	private String manifest(String aName, String aRepository) throws IOException {
-		return write(aName, (DOCTYPE + aRepository).getBytes(StandardCharsets.UTF_8)).toUri().toString();
+		return write(aName, (DOCTYPE + aRepository).getBytes(StandardCharsets.UTF_8)).toFile().toURI().toString();
 	}
 
 	/**
@@ -246,6 +246,22 @@ public class HermesTest {
 
 		assertEquals(1, hermes(root(), "-repo", repository));
 		assertTrue(read("hermes_log.txt").contains("package demo::lib does not satisfy dependency of demo::app"));
+	}
+
+	@Test
+	public void followsLinksAndResolvesDependencyByAliasOrLocation() throws Exception {
+		Path served = write("srv/hello.txt", "hello".getBytes(StandardCharsets.UTF_8));
+		String tools = manifest("tools.xml", "<repository id=\"tools\">" + pack("hello.txt", "1.0", served.toUri().toString(), "")
+				+ "</repository>");
+		String libs = manifest("libs.xml", "<repository id=\"libs\"><package id=\"lib\" version=\"2.0.3\"/></repository>");
+		String repository = manifest("repository.xml", "<repository id=\"demo\" virtual=\"false\">"
+				+ "<link location=\"" + tools + "\" alias=\"tools\"/><package id=\"app\" version=\"1.0\">"
+				+ "<dependency repositoryId=\"tools\" packageId=\"hello.txt\" version=\"1.0\" match=\"equal\"/>"
+				+ "<dependency repositoryId=\"" + libs + "\" location=\"" + libs + "\" packageId=\"lib\" version=\"2.0\" match=\"equivalent\"/>"
+				+ "</package></repository>");
+
+		assertEquals(0, hermes(root(), "-repo", repository));
+		assertEquals("hello", read("root/app/hello.txt"));
 	}
 
 	@Test

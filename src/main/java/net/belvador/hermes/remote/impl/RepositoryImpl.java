@@ -214,8 +214,8 @@ public class RepositoryImpl extends AbstractPropertyContainer implements Reposit
 	
 	@Override
 	public Repository resolveAlias(String alias, RepositoryRegistry registry) {
-		// find location 
-		String location = (aliases == null ? alias : aliases.get(alias));
+		// find location (an id that is no alias is a location)
+		String location = (aliases == null || !aliases.containsKey(alias) ? alias : aliases.get(alias));
 		// find registered repository 
 		Repository repository = registry.getRepositoryByLocation(location);
 		if (repository == null)
