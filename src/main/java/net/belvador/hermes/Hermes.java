@@ -350,6 +350,9 @@ public class Hermes
 				case "-h":
 					explainArguments();
 					break;
+				case "-v":
+					properties.put(LOG_LEVEL_PROPERTY, Level.ALL.getName());
+					break;
 				case "-config":
 					// This only takes effect because readConfig runs after parseArguments.
 					properties.put(CONFIG_FILE_PROPERTY, args[i + 1]);

@@ -115,6 +115,7 @@ public class UpdaterTrayUI extends HermesUpdater {
 		super.onUpdateStart(errorHandler);
 		
 		if(useTrayIcon && trayIcon != null) {
+			setTrayIconVisible(true);
 			displayTrayMessage("updater.tray.messages.start.caption", 
 					"updater.tray.messages.start.text",
 					TrayIcon.MessageType.INFO);
