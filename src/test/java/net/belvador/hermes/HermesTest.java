@@ -22,6 +22,9 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.GZIPOutputStream;
 
+import net.belvador.hermes.remote.Version;
+import net.belvador.hermes.util.ResourceUtil;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -161,6 +164,30 @@ public class HermesTest {
 		Files.delete(served);
 		Files.delete(packed);
 		assertEquals(0, hermes(root(), "-repo", repository));
+	}
+
+	@Test
+	public void updatesThroughLibraryApi() throws Exception {
+		Path served = write("srv/hello.txt", "hello".getBytes(StandardCharsets.UTF_8));
+		HermesUpdater updater = new HermesUpdater(dir.resolve("root").toFile());
+		updater.addRepositoryURL(manifest("repository.xml", "<repository id=\"demo\">" + pack("hello.txt", "1.2", served.toUri().toString(), "")
+				+ "</repository>"));
+
+		assertTrue(updater.update());
+		File file = dir.resolve("root/app/hello.txt").toFile();
+		assertEquals("hello", read("root/app/hello.txt"));
+		assertEquals(Version.parse("1.2"), ResourceUtil.loadResourceVersion(file));
+	}
+
+	@Test
+	public void refusesInvalidOrMissingManifest() throws Exception {
+		String invalid = manifest("invalid.xml", "<repository id=\"demo\"><package id=\"p\"/></repository>");
+		assertEquals(1, hermes(root(), "-repo", invalid));
+		assertTrue(read("hermes_log.txt").contains("parsing failed for repository location: " + invalid));
+
+		String missing = dir.resolve("missing.xml").toFile().toURI().toString();
+		assertEquals(1, hermes(root(), "-repo", missing));
+		assertTrue(read("hermes_log.txt").contains("unable to load repository manifest: " + missing));
 	}
 
 	@Test
