@@ -174,9 +174,8 @@ public class HermesTest {
 				+ "</repository>"));
 
 		assertTrue(updater.update());
-		File file = dir.resolve("root/app/hello.txt").toFile();
 		assertEquals("hello", read("root/app/hello.txt"));
-		assertEquals(Version.parse("1.2"), ResourceUtil.loadResourceVersion(file));
+		assertEquals(Version.parse("1.2"), ResourceUtil.loadResourceVersion(dir.resolve("root/app/hello.txt").toFile()));
 	}
 
 	@Test
@@ -281,7 +280,7 @@ public class HermesTest {
 		String tools = manifest("tools.xml", "<repository id=\"tools\">" + pack("hello.txt", "1.0", served.toUri().toString(), "")
 				+ "</repository>");
 		String libs = manifest("libs.xml", "<repository id=\"libs\"><package id=\"lib\" version=\"2.0.3\"/></repository>");
-		String repository = manifest("repository.xml", "<repository id=\"demo\" virtual=\"false\">"
+		String repository = manifest("repository.xml", "<repository id=\"demo\">"
 				+ "<link location=\"" + tools + "\" alias=\"tools\"/><package id=\"app\" version=\"1.0\">"
 				+ "<dependency repositoryId=\"tools\" packageId=\"hello.txt\" version=\"1.0\" match=\"equal\"/>"
 				+ "<dependency repositoryId=\"" + libs + "\" location=\"" + libs + "\" packageId=\"lib\" version=\"2.0\" match=\"equivalent\"/>"
