@@ -187,6 +187,9 @@ public class HermesTest {
 		String missing = dir.resolve("missing.xml").toFile().toURI().toString();
 		assertEquals(1, hermes(root(), "-repo", missing));
 		assertTrue(read("hermes_log.txt").contains("unable to load repository manifest: " + missing));
+
+		assertEquals(1, hermes(root(), "-repo", "missing.xml"));
+		assertTrue(read("hermes_log.txt").contains("malformed repository URL: missing.xml"));
 	}
 
 	@Test

@@ -399,6 +399,8 @@ public final class ResourceUtil {
 				record.setField("location", location);
 				record.setThrown(e);
 				errorHandler.add(record);
+				// no task counts down for this location
+				doneSignal.countDown();
 			}
 		}
 
