@@ -1,6 +1,7 @@
 package net.belvador.hermes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -262,6 +263,7 @@ public class HermesTest {
 				+ "</repository>");
 		assertEquals(1, hermes(root(), "-repo", repository));
 		assertTrue(read("hermes_log.txt").contains("checksum validation failed"));
+		assertFalse(read("hermes_log.txt").contains("transfer finished"));
 		// the old file keeps its version, so the next run tries again
 		assertEquals(1, hermes(root(), "-repo", repository));
 		assertEquals("hello", read("root/app/hello.txt"));

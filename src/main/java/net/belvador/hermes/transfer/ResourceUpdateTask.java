@@ -335,6 +335,10 @@ public class ResourceUpdateTask implements Runnable {
         boolean valid = true;
         if (validator != null) {
             valid = validator.validate(resource, errorHandler);
+            if (!valid) {
+                cancel();
+                return;
+            }
         }
         if (valid) {
             /*
