@@ -3,6 +3,7 @@ package net.belvador.hermes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,6 +13,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -267,6 +269,21 @@ public class HermesTest {
 		// the old file keeps its version, so the next run tries again
 		assertEquals(1, hermes(root(), "-repo", repository));
 		assertEquals("hello", read("root/app/hello.txt"));
+	}
+
+	@Test
+	public void fullDiskFailsTransfer() throws Exception {
+		Path full = Path.of("/dev/full");
+		assumeTrue(Files.exists(full));
+		String location = write("srv/hello.txt", "hello".getBytes(StandardCharsets.UTF_8)).toUri().toString();
+		// the temporary file is written to a device that is always full
+		Files.createDirectories(dir.resolve("root/app"));
+		Files.createSymbolicLink(dir.resolve("root/app/~hello.txt.tmp"), full);
+
+		assertEquals(1, hermes(root(), "-repo", manifest("repository.xml", "<repository id=\"demo\">" + pack("hello.txt", "1.0", location, "")
+				+ "</repository>")));
+		assertTrue(read("hermes_log.txt").contains("data transfer failed"));
+		assertFalse(Files.exists(dir.resolve("root/app/hello.txt"), LinkOption.NOFOLLOW_LINKS));
 	}
 
 	@Test

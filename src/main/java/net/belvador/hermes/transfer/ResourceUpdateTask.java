@@ -307,6 +307,7 @@ public class ResourceUpdateTask implements Runnable {
             if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException();
             }
+            output.flush();
         } catch (IOException e) {
             ErrorRecord record = new ErrorRecord(ErrorType.DATA_TRANSFER, "data transfer failed for resource: " + remoteLocation.toExternalForm());
             ErrorRecord.setFields(record, resource);
@@ -327,7 +328,6 @@ public class ResourceUpdateTask implements Runnable {
             // IGNORE
         }
         try {
-            output.flush();
             output.close();
         } catch (IOException e) {
             // IGNORE
