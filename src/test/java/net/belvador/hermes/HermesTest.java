@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +16,7 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
@@ -113,7 +113,7 @@ public class HermesTest {
 	 * @return the properties that have a resource validated against the SHA-256 digest of the data
 	 */
 	private static String checked(byte[] data) throws Exception {
-		String checksum = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(data)).toString(16);
+		String checksum = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
 		return "<property id=\"validate\" value=\"true\"/><property id=\"checkType\" value=\"SHA-256\"/>"
 				+ "<property id=\"checksum\">" + checksum + "</property>";
 	}
@@ -152,7 +152,8 @@ public class HermesTest {
 
 	@Test
 	public void updatesFromFileManifestAndSkipsUpToDateFiles() throws Exception {
-		byte[] hello = "hello".getBytes(StandardCharsets.UTF_8);
+		// its SHA-256 digest starts with zeros
+		byte[] hello = "hello 262".getBytes(StandardCharsets.UTF_8);
 		Path served = write("srv/hello.txt", hello);
 		Path packed = write("srv/data.gz", gzip("data"));
 		String repository = manifest("repository.xml", "<repository id=\"demo\">"
@@ -160,7 +161,7 @@ public class HermesTest {
 				+ pack("data.txt", "1.0", packed.toUri().toString(), UNPACK) + "</repository>");
 
 		assertEquals(0, hermes(root(), "-repo", repository));
-		assertEquals("hello", read("root/app/hello.txt"));
+		assertEquals("hello 262", read("root/app/hello.txt"));
 		assertEquals("data", read("root/app/data.txt"));
 
 		// a transfer would now fail, as the served files are gone

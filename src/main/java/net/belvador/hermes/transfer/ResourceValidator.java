@@ -3,10 +3,10 @@ package net.belvador.hermes.transfer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 import net.belvador.hermes.error.ErrorHandler;
 import net.belvador.hermes.error.ErrorRecord;
@@ -117,7 +117,7 @@ public abstract class ResourceValidator<I extends InputStream> extends InputStre
 		@Override
 		public boolean validate(Resource resource, ErrorHandler errorHandler) {
 			final String checksum = resource.getProperty("checksum");
-			final String digest = new BigInteger(1, messageDigest.digest()).toString(16);
+			final String digest = HexFormat.of().formatHex(messageDigest.digest());
 			if(!checksum.equals(digest)) {
 				final ErrorRecord record = new ErrorRecord(ErrorType.INVALID_CHECKSUM, "checksum validation failed for resource: " + ResourceUtil.getFullId(resource));
 				ErrorRecord.setFields(record, resource);
