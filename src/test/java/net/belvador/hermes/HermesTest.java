@@ -154,10 +154,10 @@ public class HermesTest {
 	public void updatesFromFileManifestAndSkipsUpToDateFiles() throws Exception {
 		// its SHA-256 digest starts with zeros
 		byte[] hello = "hello 262".getBytes(StandardCharsets.UTF_8);
-		Path served = write("srv/hello.txt", hello);
+		Path served = write("srv$1/hello.txt", hello);
 		Path packed = write("srv/data.gz", gzip("data"));
-		String repository = manifest("repository.xml", "<repository id=\"demo\">"
-				+ pack("hello.txt", "1.0", served.toUri().toString(), checked(hello))
+		String repository = manifest("repository.xml", "<repository id=\"demo\" location=\"" + served.getParent().toUri() + "\">"
+				+ pack("hello.txt", "1.0", "${repository}hello.txt", checked(hello))
 				+ pack("data.txt", "1.0", packed.toUri().toString(), UNPACK) + "</repository>");
 
 		assertEquals(0, hermes(root(), "-repo", repository));

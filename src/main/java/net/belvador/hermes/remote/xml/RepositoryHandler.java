@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Stack;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import net.belvador.hermes.remote.Link;
 import net.belvador.hermes.remote.MatchingRule;
@@ -175,7 +176,8 @@ public class RepositoryHandler extends DefaultHandler
     }
 
     private String getNonNull(String s) {
-        return (s == null) ? "" : s;
+        // quoted, so that replaceFirst takes backslashes and dollar signs as they are
+        return (s == null) ? "" : Matcher.quoteReplacement(s);
     }
     
     private void resolveLocationAndPath(net.belvador.hermes.remote.Package pck) {
