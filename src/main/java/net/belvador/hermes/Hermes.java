@@ -432,14 +432,14 @@ public class Hermes
 			List<String> commands = new Vector<String>();
 			commands.add("java");
 			if (properties.getProperty(VM_ARGUMENTS_PROPERTY) != null) {
-				// The whole value is added as one element, so several VM options reach the new VM
-				// as a single argument. The same holds for the launcher arguments.
-				commands.add(properties.getProperty(VM_ARGUMENTS_PROPERTY));
+				// Split on single spaces, as the launcher arguments are, so each VM option is an
+				// argument of its own.
+				commands.addAll(Arrays.asList(properties.getProperty(VM_ARGUMENTS_PROPERTY).split(" ")));
 			}
 			commands.add("-jar");
 			commands.add(launcherJar);
 			if (properties.getProperty(LAUNCHER_ARGUMENTS_PROPERTY) != null) {
-				commands.add(properties.getProperty(LAUNCHER_ARGUMENTS_PROPERTY));
+				commands.addAll(Arrays.asList(properties.getProperty(LAUNCHER_ARGUMENTS_PROPERTY).split(" ")));
 			}
 
 			//start launcher
@@ -503,10 +503,9 @@ public class Hermes
 
 			//prepare and pass launcher arguments
 
-			Object[] args = null;
+			Object[] args = new String[0];
 			if (properties.getProperty(LAUNCHER_ARGUMENTS_PROPERTY) != null) {
-				// Splitting on single spaces turns "a  b" into "a", "" and "b". Without the
-				// property, main receives null instead of an empty array.
+				// Splitting on single spaces turns "a  b" into "a", "" and "b".
 				args = properties.getProperty(LAUNCHER_ARGUMENTS_PROPERTY).split(" ");
 			}
 

@@ -52,7 +52,7 @@ public class HermesTest {
 	 */
 	public static class Launcher {
 		public static void main(String[] args) {
-			System.out.println("launched " + String.join(" ", args));
+			System.out.println("launched " + String.join(",", args) + System.getProperty("suffix", ""));
 		}
 	}
 
@@ -315,12 +315,13 @@ public class HermesTest {
 
 	@Test
 	public void startsExternLauncherWithArguments() throws Exception {
-		assertEquals(0, hermes("-D" + Hermes.LAUNCHER_ARGUMENTS_PROPERTY + "=a b", "-launcher", launcherJar().toString()));
+		assertEquals(0, hermes("-D" + Hermes.VM_ARGUMENTS_PROPERTY + "=-Dunused=1 -Dsuffix=!", "-D" + Hermes.LAUNCHER_ARGUMENTS_PROPERTY + "=a b",
+				"-launcher", launcherJar().toString()));
 		Path out = dir.resolve("launcher_out.txt");
 		for (int i = 0; i < 300 && !(Files.exists(out) && read("launcher_out.txt").contains("\n")); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals("launched a b", read("launcher_out.txt").trim());
+		assertEquals("launched a,b!", read("launcher_out.txt").trim());
 	}
 
 	@Test
@@ -330,7 +331,11 @@ public class HermesTest {
 		// hermes fails unless the child ends by itself
 		assertEquals(0, hermes("-D" + Hermes.LAUNCHER_MODE_PROPERTY + "=inline", "-D" + Hermes.LAUNCHER_ARGUMENTS_PROPERTY + "=a b",
 				"-repo", repository, "-launcher", launcherJar().toString()));
-		assertEquals("launched a b", read("out.txt").trim());
+		assertEquals("launched a,b", read("out.txt").trim());
+
+		// without arguments, main gets an empty array
+		assertEquals(0, hermes("-D" + Hermes.LAUNCHER_MODE_PROPERTY + "=inline", "-repo", repository, "-launcher", launcherJar().toString()));
+		assertEquals("launched", read("out.txt").trim());
 	}
 
 }
