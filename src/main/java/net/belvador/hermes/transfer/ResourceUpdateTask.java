@@ -164,7 +164,7 @@ public class ResourceUpdateTask implements Runnable {
         try {
             performUpdate();
         } catch (InterruptedException e) {
-            state = TransferState.CANCELLED;
+            cancel();
         } catch (Exception e) {
             ErrorRecord record = new ErrorRecord(ErrorType.DATA_TRANSFER, "unhandled exception in update method");
             record.setThrown(e);
