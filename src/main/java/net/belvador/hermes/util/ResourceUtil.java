@@ -258,7 +258,7 @@ public final class ResourceUtil {
 	private static Version loadAttributeVersion(final File file) throws IOException {
 		final Path path = file.toPath();
 		final UserDefinedFileAttributeView view = Files.getFileAttributeView(path, UserDefinedFileAttributeView.class);
-		if (!view.list().contains(ResourceUtil.VERSION_NAME)) {
+		if (view == null || !view.list().contains(ResourceUtil.VERSION_NAME)) {
 			return null;
 		}
 
