@@ -329,6 +329,7 @@ public class Hermes
 		// FileOutputStream truncates an existing log file on every run. The file handler is added
 		// before the console handler is removed, so no record is lost in between.
 		StreamHandler handler = new StreamHandler(new FileOutputStream(path), new SimpleFormatter());
+		handler.setLevel(logger.getLevel());
 		logger.addHandler(handler);
 		logger.removeHandler(dummyHandler);
 
