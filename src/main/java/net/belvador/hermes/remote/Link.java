@@ -1,5 +1,7 @@
 package net.belvador.hermes.remote;
 
+import java.util.Objects;
+
 /**
  * Link from one repository to another. 
  */
@@ -51,6 +53,11 @@ public class Link {
 				return (alias == null ? other.getAlias() == null : alias.equals(other.getAlias()));
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(repositoryLocation, alias);
 	}
 	
 	@Override
