@@ -408,7 +408,9 @@ public class Hermes
 		// remain.
 		if (configFile.exists()) {
 			// Values loaded here replace those set from the command line for the same key.
-			properties.load(new FileInputStream(configFile));
+			try (FileInputStream in = new FileInputStream(configFile)) {
+				properties.load(in);
+			}
 		}
 
 	}

@@ -57,6 +57,9 @@ public class UpdaterFrame extends Frame {
 		globalLabel.setAlignment(Label.LEFT);
 		sectionLabel = new Label();
 		sectionLabel.setAlignment(Label.LEFT);
+		
+		cancelButton = new Button(bundle.getString("updater.window.cancel"));
+		hideButton = new Button(bundle.getString("updater.window.hide"));
 	}
 	
 	
