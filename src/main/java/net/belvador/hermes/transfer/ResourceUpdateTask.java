@@ -362,9 +362,10 @@ public class ResourceUpdateTask implements Runnable {
         }
 
         /*
-         * assign the version to the updated resource (if it was replaced).
+         * assign the version to the updated resource (if the update was at least
+         * partially successful).
          */
-        if (valid) {
+        if (localFile.exists()) {
             try {
                 ResourceUtil.saveResourceVersion(localFile, resource.getPackage().getVersion());
             } catch (IOException e) {
