@@ -544,7 +544,7 @@ public class Hermes
 			// Closing flushes records buffered by each StreamHandler and releases the log file
 			// before the VM ends.
 			if (handler instanceof StreamHandler) {
-				((StreamHandler)handler).close();
+				handler.close();
 			}
 		}
 

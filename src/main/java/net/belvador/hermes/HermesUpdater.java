@@ -377,7 +377,7 @@ public class HermesUpdater
 	 */
 	protected URL getRemoteLocation(Resource resource) throws Exception
 	{
-		return net.belvador.hermes.util.ResourceUtil.getRemoteLocation(resource);
+		return ResourceUtil.getRemoteLocation(resource);
 	}
 
 	/**

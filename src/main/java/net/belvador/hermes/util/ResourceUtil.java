@@ -313,11 +313,10 @@ public final class ResourceUtil {
 	 * @throws IOException Signals that an I/O exception has occurred.
 	 */
 	public static File getLocalFile(final Resource resource, final File rootFolder) throws IOException {
-		File file = rootFolder;
 		final String path = resource.getPath();
 		// With a null rootFolder the path is resolved against the working directory, which is then
 		// also the base for the containment check.
-		file = new File(file, path);
+		final File file = new File(rootFolder, path);
 		final File canonicalFile;
 		try {
 			canonicalFile = file.getCanonicalFile();
