@@ -70,10 +70,10 @@ public class DependencyImpl implements Dependency {
 
 	/**
 	 * Sets package ID.
-	 * @param resourceId the ID of the dependent package
+	 * @param packageId the ID of the dependent package
 	 */
-	public void setPackageId(String resourceId) {
-		this.packageId = resourceId;
+	public void setPackageId(String packageId) {
+		this.packageId = packageId;
 	}
 
 	/**

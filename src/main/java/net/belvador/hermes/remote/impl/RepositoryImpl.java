@@ -101,8 +101,8 @@ public class RepositoryImpl extends AbstractPropertyContainer implements Reposit
 	 */
 	@Override
 	public net.belvador.hermes.remote.Package getPackage(int index) {
-		String resourceId = this.packageIds.get(index);
-		return this.packages.get(resourceId);
+		String packageId = this.packageIds.get(index);
+		return this.packages.get(packageId);
 	}
 	
 	/**
@@ -124,10 +124,10 @@ public class RepositoryImpl extends AbstractPropertyContainer implements Reposit
 		if (packageId == null)
 			throw new IllegalArgumentException("invalid package id");
 		// An unknown ID throws instead of returning null.
-		net.belvador.hermes.remote.Package resource = packages.get(packageId);
-		if (resource == null)
+		net.belvador.hermes.remote.Package container = packages.get(packageId);
+		if (container == null)
 			throw new UnknownIdentifierException("unknown package id: " + packageId);
-		return resource;
+		return container;
 	}
 	
 	/**
