@@ -215,8 +215,8 @@ public class HermesUpdater
 				}
 			} catch (Exception e) {
 				final ErrorRecord record = new ErrorRecord(ErrorType.UNVERSIONED_RESOURCE, "");
-				record.setField("repositoryId", container.getRepository().getId());
-				record.setField("packageId", container.getId());
+				record.setField(ErrorRecord.REPOSITORY_ID, container.getRepository().getId());
+				record.setField(ErrorRecord.PACKAGE_ID, container.getId());
 				record.setThrown(e);
 				errorHandler.add(record);
 			}
@@ -252,9 +252,9 @@ public class HermesUpdater
 				// skipped.
 				if (localFile == null) {
 					final ErrorRecord record = new ErrorRecord(ErrorType.UNRESOLVABLE_RESOURCE, "no local file resolvable for resource: " + ResourceUtil.getFullId(resource));
-					record.setField("repositoryId", container.getRepository().getId());
-					record.setField("packageId", container.getId());
-					record.setField("resourceId", resource.getId());
+					record.setField(ErrorRecord.REPOSITORY_ID, container.getRepository().getId());
+					record.setField(ErrorRecord.PACKAGE_ID, container.getId());
+					record.setField(ErrorRecord.RESOURCE_ID, resource.getId());
 					record.setThrown(ex);
 					errorHandler.add(record);
 				} else {

@@ -221,7 +221,7 @@ public class ResourceUpdateTask implements Runnable {
         } catch (IOException e) {
             ErrorRecord record = new ErrorRecord(ErrorType.MISSING_RESOURCE, "unable to open input stream for resource: " + remoteLocation.toExternalForm());
             ErrorRecord.setFields(record, resource);
-            record.setField("location", remoteLocation.toExternalForm());
+            record.setField(ErrorRecord.LOCATION, remoteLocation.toExternalForm());
             record.setThrown(e);
             errorHandler.add(record);
             cancel();
@@ -236,7 +236,7 @@ public class ResourceUpdateTask implements Runnable {
         if (!parentDirectory.exists() && !parentDirectory.mkdirs()) {
             ErrorRecord record = new ErrorRecord(ErrorType.FILE_ACCESS, "unable to create parent directory hierarchy for file: " + localFile.getAbsolutePath());
             ErrorRecord.setFields(record, resource);
-            record.setField("file", localFile.getAbsolutePath());
+            record.setField(ErrorRecord.FILE, localFile.getAbsolutePath());
             errorHandler.add(record);
             cancel();
             return;
@@ -247,7 +247,7 @@ public class ResourceUpdateTask implements Runnable {
             } catch (IOException e) {
                 ErrorRecord record = new ErrorRecord(ErrorType.FILE_ACCESS, "failed to create temporary file: " + tempFile.getAbsolutePath());
                 ErrorRecord.setFields(record, resource);
-                record.setField("file", tempFile.getAbsolutePath());
+                record.setField(ErrorRecord.FILE, tempFile.getAbsolutePath());
                 errorHandler.add(record);
                 cancel();
                 return;
@@ -258,7 +258,7 @@ public class ResourceUpdateTask implements Runnable {
         } catch (FileNotFoundException e) {
             ErrorRecord record = new ErrorRecord(ErrorType.FILE_ACCESS, "unable to access output file: " + tempFile.getAbsolutePath());
             ErrorRecord.setFields(record, resource);
-            record.setField("file", localFile.getAbsolutePath());
+            record.setField(ErrorRecord.FILE, localFile.getAbsolutePath());
             record.setThrown(e);
             errorHandler.add(record);
             cancel();
@@ -282,7 +282,7 @@ public class ResourceUpdateTask implements Runnable {
             } catch (IOException e) {
                 ErrorRecord record = new ErrorRecord(ErrorType.RESOURCE_ACCESS, "failed to attach deflater on resource: " + remoteLocation.toExternalForm());
                 ErrorRecord.setFields(record, resource);
-                record.setField("location", remoteLocation.toExternalForm());
+                record.setField(ErrorRecord.LOCATION, remoteLocation.toExternalForm());
                 record.setThrown(e);
                 errorHandler.add(record);
                 cancel();
@@ -311,8 +311,8 @@ public class ResourceUpdateTask implements Runnable {
         } catch (IOException e) {
             ErrorRecord record = new ErrorRecord(ErrorType.DATA_TRANSFER, "data transfer failed for resource: " + remoteLocation.toExternalForm());
             ErrorRecord.setFields(record, resource);
-            record.setField("location", remoteLocation.toExternalForm());
-            record.setField("file", localFile.getAbsolutePath());
+            record.setField(ErrorRecord.LOCATION, remoteLocation.toExternalForm());
+            record.setField(ErrorRecord.FILE, localFile.getAbsolutePath());
             record.setThrown(e);
             errorHandler.add(record);
             cancel();
@@ -349,7 +349,7 @@ public class ResourceUpdateTask implements Runnable {
             } catch (IOException e) {
                 ErrorRecord record = new ErrorRecord(ErrorType.FILE_ACCESS, "unable to replace file by temporary file: " + localFile.getAbsolutePath());
                 ErrorRecord.setFields(record, resource);
-                record.setField("file", localFile.getAbsolutePath());
+                record.setField(ErrorRecord.FILE, localFile.getAbsolutePath());
                 record.setThrown(e);
                 errorHandler.add(record);
                 cancel();
@@ -371,7 +371,7 @@ public class ResourceUpdateTask implements Runnable {
             } catch (IOException e) {
                 ErrorRecord record = new ErrorRecord(ErrorType.VERSIONING_FAILED, "failed to assign version info to file: " + localFile.getAbsolutePath());
                 ErrorRecord.setFields(record, resource);
-                record.setField("file", localFile.getAbsolutePath());
+                record.setField(ErrorRecord.FILE, localFile.getAbsolutePath());
                 record.setThrown(e);
                 errorHandler.add(record);
             }

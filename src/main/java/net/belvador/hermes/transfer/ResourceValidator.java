@@ -116,7 +116,7 @@ public abstract class ResourceValidator<I extends InputStream> extends InputStre
 		
 		@Override
 		public boolean validate(Resource resource, ErrorHandler errorHandler) {
-			final String checksum = resource.getProperty("checksum");
+			final String checksum = resource.getProperty(Resource.RESOURCE_CHECKSUM);
 			final String digest = HexFormat.of().formatHex(messageDigest.digest());
 			if(!checksum.equals(digest)) {
 				final ErrorRecord record = new ErrorRecord(ErrorType.INVALID_CHECKSUM, "checksum validation failed for resource: " + ResourceUtil.getFullId(resource));
@@ -151,7 +151,7 @@ public abstract class ResourceValidator<I extends InputStream> extends InputStre
 		
 		ResourceValidator<?> validator = null;
 		
-		String checkType = resource.getProperty("checkType");
+		String checkType = resource.getProperty(Resource.RESOURCE_CHECK_TYPE);
 		if(checkType == null) {
 			return null; // no checking requested
 		}

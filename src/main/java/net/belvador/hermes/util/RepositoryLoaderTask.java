@@ -57,13 +57,13 @@ public class RepositoryLoaderTask implements Runnable {
 			// Parser setup and XML errors are reported as parsing failures. I/O errors below mean
 			// the location itself could not be read.
 			final ErrorRecord record = new ErrorRecord(ErrorType.PARSING_FAILED, "parsing failed for repository location: " + this.location.toExternalForm());
-			record.setField("location", this.location.toExternalForm());
+			record.setField(ErrorRecord.LOCATION, this.location.toExternalForm());
 			record.setThrown(e);
 			this.errorHandler.add(record);
 			return;
 		} catch (final IOException e) {
 			final ErrorRecord record = new ErrorRecord(ErrorType.INVALID_REPOSITORY_LOCATION, "unable to load repository manifest: " + this.location.toExternalForm());
-			record.setField("location", this.location.toExternalForm());
+			record.setField(ErrorRecord.LOCATION, this.location.toExternalForm());
 			record.setThrown(e);
 			this.errorHandler.add(record);
 			return;

@@ -107,7 +107,7 @@ public final class ResourceUtil {
 	public static boolean isResourceValidating(final Resource resource) {
 		// Only the exact lowercase string "true" counts. A missing property, "TRUE" or "yes" all
 		// give false.
-		return Boolean.toString(true).equals(resource.getProperty("validate"));
+		return Boolean.toString(true).equals(resource.getProperty(Resource.RESOURCE_VALIDATE));
 	}
 
 	/**
@@ -117,7 +117,7 @@ public final class ResourceUtil {
 	 * @return true, if is unpack
 	 */
 	public static boolean isResourceUnpack(final Resource resource) {
-		return Boolean.toString(true).equals(resource.getProperty("unpack"));
+		return Boolean.toString(true).equals(resource.getProperty(Resource.RESOURCE_UNPACK));
 	}
 
 	/**
@@ -128,7 +128,7 @@ public final class ResourceUtil {
 	 * @see ResourceUtil#getRealResourceSize(Resource)
 	 */
 	public static int getResourceSize(final Resource resource) {
-		final String size = resource.getProperty("size");
+		final String size = resource.getProperty(Resource.RESOURCE_SIZE);
 		// Gives -1 when the property is missing or empty. A non-numeric value or one above
 		// Integer.MAX_VALUE throws NumberFormatException.
 		return size != null && !size.isEmpty() ? Integer.parseInt(size) : -1;
@@ -141,7 +141,7 @@ public final class ResourceUtil {
 	 * @return the real resource size
 	 */
 	public static int getRealResourceSize(final Resource resource) {
-		final String size = resource.getProperty("realSize");
+		final String size = resource.getProperty(Resource.RESOURCE_REAL_SIZE);
 		// Falls back to the "size" property, and then to -1, when "realSize" is missing or empty.
 		return size != null && !size.isEmpty() ? Integer.parseInt(size) : ResourceUtil.getResourceSize(resource);
 	}
@@ -395,7 +395,7 @@ public final class ResourceUtil {
 				ResourceUtil.getExecutor().execute(task);
 			} catch (final MalformedURLException e) {
 				final ErrorRecord record = new ErrorRecord(ErrorType.MALFORMED_REMOTE_URL, "malformed repository URL: " + location);
-				record.setField("location", location);
+				record.setField(ErrorRecord.LOCATION, location);
 				record.setThrown(e);
 				errorHandler.add(record);
 				// no task counts down for this location
@@ -420,7 +420,7 @@ public final class ResourceUtil {
 			if (repository.isVirtual() != (repository.getPackageCount() == 0)) {
 				final ErrorRecord record = new ErrorRecord(ErrorType.NONEMPTY_VIRTUAL_REPOSITORY, "non-empty virtual repository: " + repository.getId());
 				ErrorRecord.setFields(record, repository);
-				record.setField("location", repository.getLocation());
+				record.setField(ErrorRecord.LOCATION, repository.getLocation());
 				errorHandler.add(record);
 				// Stepping the index back makes the element that shifted into slot i get visited
 				// next.
@@ -432,7 +432,7 @@ public final class ResourceUtil {
 			if (registry.isRegistered(repository.getId())) {
 				final ErrorRecord record = new ErrorRecord(ErrorType.DUPLICATE_ID, "duplicate repository id: " + repository.getId());
 				ErrorRecord.setFields(record, repository);
-				record.setField("location", repository.getLocation());
+				record.setField(ErrorRecord.LOCATION, repository.getLocation());
 				errorHandler.add(record);
 				repositories.remove(i--);
 				continue;
@@ -507,7 +507,7 @@ public final class ResourceUtil {
 				} catch (final UnknownIdentifierException e) {
 					final ErrorRecord record = new ErrorRecord(ErrorType.UNKNOWN_REPOSITORY_ID, "unknown repository id: " + repositoryId);
 					ErrorRecord.setFields(record, container);
-					record.setField("targetRepositoryId", dependency.getRepositoryId());
+					record.setField(ErrorRecord.TARGET_REPOSITORY_ID, dependency.getRepositoryId());
 					record.setThrown(e);
 					errorHandler.add(record);
 					// Each failing dependency yields one error record and checking moves on. The
@@ -519,11 +519,11 @@ public final class ResourceUtil {
 				try {
 					targetPackage = targetRepository.getPackage(dependency.getPackageId());
 				} catch (final UnknownIdentifierException e) {
-					final ErrorRecord record = new ErrorRecord(ErrorType.MISSING_DEPENDENCY, "missing package definition: " + dependency.getRepositoryId() + "::"
+					final ErrorRecord record = new ErrorRecord(ErrorType.MISSING_DEPENDENCY, "missing package definition: " + dependency.getRepositoryId() + ResourceUtil.ID_SEPARATOR
 							+ dependency.getPackageId());
 					ErrorRecord.setFields(record, container);
-					record.setField("targetRepositoryId", dependency.getRepositoryId());
-					record.setField("targetPackageId", dependency.getPackageId());
+					record.setField(ErrorRecord.TARGET_REPOSITORY_ID, dependency.getRepositoryId());
+					record.setField(ErrorRecord.TARGET_PACKAGE_ID, dependency.getPackageId());
 					record.setThrown(e);
 					errorHandler.add(record);
 					continue;
@@ -533,10 +533,10 @@ public final class ResourceUtil {
 					final ErrorRecord record = new ErrorRecord(ErrorType.UNSATISFIED_DEPENDENCY, "package " + ResourceUtil.getFullId(targetPackage)
 							+ " does not satisfy dependency of " + ResourceUtil.getFullId(container));
 					ErrorRecord.setFields(record, container);
-					record.setField("targetRepositoryId", dependency.getRepositoryId());
-					record.setField("targetPackageId", dependency.getPackageId());
-					record.setField("version", dependency.getVersion().toString());
-					record.setField("targetVersion", targetPackage.getVersion().toString());
+					record.setField(ErrorRecord.TARGET_REPOSITORY_ID, dependency.getRepositoryId());
+					record.setField(ErrorRecord.TARGET_PACKAGE_ID, dependency.getPackageId());
+					record.setField(ErrorRecord.VERSION, dependency.getVersion().toString());
+					record.setField(ErrorRecord.TARGET_VERSION, targetPackage.getVersion().toString());
 					errorHandler.add(record);
 					continue;
 				}

@@ -183,15 +183,15 @@ public class RepositoryHandler extends DefaultHandler
     private void resolveLocationAndPath(net.belvador.hermes.remote.Package pck) {
         if (pck instanceof PackageImpl) {
             PackageImpl container = (PackageImpl) pck;
-            String location = container.getProperty("location");
+            String location = container.getProperty(PackageImpl.PACKAGE_LOCATION);
             if (location != null) {
-                location = location.replaceFirst("\\$\\{repository\\}", getNonNull(container.getRepository().getProperty("location")));
-                container.setProperty("location", location);
+                location = location.replaceFirst("\\$\\{repository\\}", getNonNull(container.getRepository().getProperty(Repository.REPOSITORY_LOCATION)));
+                container.setProperty(PackageImpl.PACKAGE_LOCATION, location);
             }
-            String path = container.getProperty("path");
+            String path = container.getProperty(PackageImpl.PACKAGE_PATH);
             if (path != null) {
-                path = path.replaceFirst("\\$\\{repository\\}", getNonNull(container.getRepository().getProperty("path")));
-                container.setProperty("path", path);
+                path = path.replaceFirst("\\$\\{repository\\}", getNonNull(container.getRepository().getProperty(Repository.REPOSITORY_PATH)));
+                container.setProperty(PackageImpl.PACKAGE_PATH, path);
             }
             for (int i = 0; i < container.getResourceCount(); i++) {
                 resolveLocationAndPath(container.getResource(i));
@@ -204,14 +204,14 @@ public class RepositoryHandler extends DefaultHandler
             ResourceImpl resource = (ResourceImpl) res;
             String location = resource.getLocation();
             if (location != null) {
-                location = location.replaceFirst("\\$\\{repository\\}", getNonNull(resource.getPackage().getRepository().getProperty("location")));
-                location = location.replaceFirst("\\$\\{package\\}", getNonNull(resource.getPackage().getProperty("location")));
+                location = location.replaceFirst("\\$\\{repository\\}", getNonNull(resource.getPackage().getRepository().getProperty(Repository.REPOSITORY_LOCATION)));
+                location = location.replaceFirst("\\$\\{package\\}", getNonNull(resource.getPackage().getProperty(PackageImpl.PACKAGE_LOCATION)));
                 resource.setLocation(location);
             }
             String path = resource.getPath();
             if (path != null) {
-                path = path.replaceFirst("\\$\\{repository\\}", getNonNull(resource.getPackage().getRepository().getProperty("path")));
-                path = path.replaceFirst("\\$\\{package\\}", getNonNull(resource.getPackage().getProperty("path")));
+                path = path.replaceFirst("\\$\\{repository\\}", getNonNull(resource.getPackage().getRepository().getProperty(Repository.REPOSITORY_PATH)));
+                path = path.replaceFirst("\\$\\{package\\}", getNonNull(resource.getPackage().getProperty(PackageImpl.PACKAGE_PATH)));
                 resource.setPath(path);
             }
         }
@@ -257,7 +257,7 @@ public class RepositoryHandler extends DefaultHandler
                 }
                 repository = new RepositoryImpl(attributes.getValue(ATTR_ID), location);
                 repository.setVirtual(Boolean.parseBoolean(attributes.getValue(ATTR_VIRTUAL)));
-                repository.setProperty("location", attributes.getValue(ATTR_LOCATION));
+                repository.setProperty(Repository.REPOSITORY_LOCATION, attributes.getValue(ATTR_LOCATION));
                 break;
             case TAG_LINK:
                 checkTrace(TAG_LINK, TAG_REPOSITORY);
