@@ -143,7 +143,7 @@ public class Hermes
 	public static final String LAUNCHER_CLASS_PROPERTY     = "net.belvador.hermes.launcher.class";
 
 	/**
-	 * arguments passed to the launcher; the main-method's parameter array is directly filled with these values; if you have multiple args separate them by ' ' for inline launchers // in extern the whole string is passed
+	 * arguments passed to the launcher; the main-method's parameter array is directly filled with these values; if you have multiple args separate them by ' '
 	 */
 	public static final String LAUNCHER_ARGUMENTS_PROPERTY = "net.belvador.hermes.launcher.arguments";
 

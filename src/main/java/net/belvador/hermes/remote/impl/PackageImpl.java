@@ -89,7 +89,6 @@ public class PackageImpl extends AbstractPropertyContainer implements net.belvad
 	 * @param aDependency dependency definition
 	 */
 	public void addDependency(Dependency aDependency) { 
-		// No-op if no dependency was ever added.
 		if (dependencies == null)
 			dependencies = new Vector<Dependency>();
 		dependencies.add(aDependency);
@@ -100,6 +99,7 @@ public class PackageImpl extends AbstractPropertyContainer implements net.belvad
 	 * @param aDependency dependency definition
 	 */
 	public void removeDependency(Dependency aDependency) { 
+		// No-op if no dependency was ever added.
 		if (dependencies != null)
 			dependencies.remove(aDependency);
 	}
